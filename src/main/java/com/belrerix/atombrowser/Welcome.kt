@@ -198,9 +198,8 @@ class Welcome : AppCompatActivity() {
     //Search or Load
     private fun searchorload(text: String) {
         if (Patterns.WEB_URL.matcher(text.toLowerCase()).matches()) {
-            // contains rather than startsWith means a scheme string anywhere in the text counts as
-            // having one.
-            if(!text.contains("http://") && !text.contains("https://")) {
+            // Only a scheme at the start of the text, in any case, counts as having one.
+            if(!text.startsWith("http://", true) && !text.startsWith("https://", true)) {
                 findViewById<WebView>(R.id.webview).loadUrl("http://$text")
             }else{
                 findViewById<WebView>(R.id.webview).loadUrl(text)
