@@ -1,6 +1,7 @@
 package com.belrerix.atombrowser
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import org.junit.Test
@@ -14,14 +15,15 @@ import java.time.Duration
 /** The start (`mvn -q test -Dtest=Launch`): a launcher's part, with Robolectric as the phone. */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
+    private fun start(intent: Intent) =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
+        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val next = shadowOf(splash).nextStartedActivity
-        val activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+        val activity = start(shadowOf(splash).nextStartedActivity)
         println(activity.javaClass.simpleName)
         println(shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
