@@ -21,16 +21,16 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         // One Animation instance drives both views, so the image and the text move in step.
-        val animimage: Animation = AnimationUtils.loadAnimation(this@MainActivity, R.anim.inter)
-        findViewById<ImageView>(R.id.images).startAnimation(animimage)
-        findViewById<TextView>(R.id.text).startAnimation(animimage)
+        val animation: Animation = AnimationUtils.loadAnimation(this@MainActivity, R.anim.inter)
+        findViewById<ImageView>(R.id.images).startAnimation(animation)
+        findViewById<TextView>(R.id.text).startAnimation(animation)
 
-        val mainActivity = Intent(this@MainActivity, Welcome::class.java)
+        val welcome = Intent(this@MainActivity, Welcome::class.java)
 
         // The delay is 2000 ms; finish() after startActivity keeps Back in Welcome from returning
         // to the splash.
         Handler().postDelayed({
-            startActivity(mainActivity)
+            startActivity(welcome)
             finish()
         }, 2000)
     }
