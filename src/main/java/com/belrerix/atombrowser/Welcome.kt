@@ -112,8 +112,8 @@ class Welcome : AppCompatActivity() {
                     // The WebView's cookies and user agent are passed on so the server sees the
                     // same session as the page that offered the file. getCookie returns null when
                     // no cookie exists for the URL.
-                    val cookieManager: String? = CookieManager.getInstance().getCookie(url)
-                    request.addRequestHeader("Cookie", cookieManager)
+                    val cookies: String? = CookieManager.getInstance().getCookie(url)
+                    request.addRequestHeader("Cookie", cookies)
                     request.addRequestHeader("User-Agent", userAgent)
                     request.allowScanningByMediaScanner()
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
