@@ -77,7 +77,7 @@ class Welcome : AppCompatActivity() {
         }
 
         findViewById<WebView>(R.id.webview).setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 storage access is a runtime permission. When it is missing, this
                 // request is the only action taken, so the user must start the download again
                 // after granting it.
