@@ -125,8 +125,7 @@ class Welcome : AppCompatActivity() {
                 DialogInterface.OnClickListener { dialog, which -> //cancel download
                     dialog.cancel()
                 })
-        val dialog: AlertDialog= builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
     /**
